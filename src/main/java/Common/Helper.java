@@ -16,8 +16,7 @@ public final class Helper
 {
     public static void EmptyDirectory(String path)
     {
-        File[] files = new File(path).listFiles();
-        for (File file : files == null ? new File[0] : files)
+        for (File file : new File(path).listFiles())
         {
             if (file.isDirectory())
             {

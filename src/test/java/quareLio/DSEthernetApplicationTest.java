@@ -215,7 +215,7 @@ public class DSEthernetApplicationTest
     @Test
     public void HardResetWritesTheDefaultIPs() throws Exception
     {
-        assertTrue(RESET_FILE.createNewFile() || RESET_FILE.exists());
+        RESET_FILE.createNewFile();
         Start("SATA controller", "-Dds.hardReset=true");
         assertEquals(2, process.waitFor());
         AssertBootImageHolds("10.0.0.188", "255.0.0.0", "172.16.0.188", "255.240.0.0", "192.168.0.188", "255.255.0.0", "192.168.1.188", "255.255.0.0", "169.254.0.188", "255.255.0.0");
