@@ -150,7 +150,12 @@ public class DSEthernetApplicationTest
         Expect(STARTED);
         Type("stop");
         Expect("DiskSense has been stopped.");
-        assertFalse(Listening());
+        // A thread blocked in accept keeps the closed socket listening until it wakes.
+        for (int tries = 0; Listening(); tries++)
+        {
+            assertTrue("The port stayed open after stop", tries < 100);
+            Thread.sleep(10);
+        }
         Type("start");
         Expect(STARTED);
         assertTrue(Listening());
