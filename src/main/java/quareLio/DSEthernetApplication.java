@@ -44,9 +44,8 @@ public class DSEthernetApplication
     	}
     	else
     	{
-    		try
+    		try (FileReader reader = new FileReader(file))
     		{
-    			FileReader reader = new FileReader(file);
     			char[] buffer = new char[(int) file.length()];
     			reader.read(buffer, 0, buffer.length);
     			version = new String(buffer);

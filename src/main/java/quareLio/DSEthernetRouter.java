@@ -289,7 +289,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
     	}
     	catch (Exception ex)
     	{
-    		
+    		throw ex;
     	}
     }
 
@@ -360,6 +360,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
         catch (Exception ex)
         {
             AtolaLogger.WriteError(ex);
+            response = new CommandPacket(commandPacket, false);
         }
         
         if (response == null)

@@ -12,6 +12,8 @@ import Client.CommandClient;
 
 import Common.CommonConstants;
 
+import Communication.CommandPacket;
+
 import DiskSenseCore.DrivesMediator;
 
 import java.io.BufferedReader;
@@ -253,6 +255,8 @@ public class DSEthernetApplicationTest
         assertEquals(4096L, Router().QuickCommandDeserialize("SCRIPT_UPDATE_FIRMWARE_START", size).Parameters()[0]);
         byte[] file = ByteBuffer.allocate(26).putInt(13, 9).put(25, (byte) 7).array();
         assertArrayEquals(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 7 }, (byte[]) Router().QuickCommandDeserialize("SCRIPT_UPDATE_FIRMWARE_START", file).Parameters()[0]);
+        CommandPacket empty = new CommandPacket("SCRIPT_UPDATE_FIRMWARE_START", 0, 0, 0, false, new Object[] { 0L });
+        assertEquals(false, ((CommandPacket) Router().Route(empty)).Parameters()[0]);
     }
 
     @Test(expected = IllegalArgumentException.class)
