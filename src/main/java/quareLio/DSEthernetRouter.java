@@ -388,8 +388,8 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
         {
         	if (byteData.length - formatter.DeserializationCursor() > 8)
         	{
-        		byte[] fileSize = formatter.TakeByteArray(byteData);
-        		parameters = new Object[]{fileSize};
+        		byte[] fileBytes = formatter.TakeByteArray(byteData);
+        		parameters = new Object[]{fileBytes};
         	}
         	else
         	{
