@@ -34,7 +34,7 @@ public class DSEthernetApplication
     static
     {
     	String applicationPath = GetApplicationPath();
-    	String versionFilePath = applicationPath + "/" + "Version";
+    	String versionFilePath = applicationPath + "/Version";
     	File file = new File(versionFilePath);
     	if (!file.exists())
     	{

@@ -104,7 +104,6 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
 
     private CommandPacket UpdateFirmwareStart(CommandPacket commandPacket) throws IOException
     {
-        final boolean result = true;
         final Object[] parameters = commandPacket.Parameters();
         if (parameters.length != 1)
         {
@@ -153,7 +152,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
         		firmwareFileStream.write(fileBytes);
         	}
 
-            return new CommandPacket(commandPacket, result);
+            return new CommandPacket(commandPacket, true);
         }
         else
         {
@@ -215,8 +214,7 @@ public class DSEthernetRouter implements IOtherCommandPacketRouter
             		AtolaLogger.WriteWarning("Version file is not found");
             	}
             	
-            	String scriptFile = FILE_UPDATE_FIRMWARE;
-            	ShellHelper.RunShScript("Scripts/" + scriptFile);
+            	ShellHelper.RunShScript("Scripts/" + FILE_UPDATE_FIRMWARE);
             }
             catch (Throwable e)
             {
